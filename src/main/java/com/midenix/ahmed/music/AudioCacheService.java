@@ -262,13 +262,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * A name that is already loading is not requested twice; a matching queued request is consumed
-     * here.
+     * A name that is already loading is not requested twice, and a name that is being saved is
+     * queued until the saver reports back; a matching queued request is consumed here.
      */
     final void loadCacheFile(String filename) {
 
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(loaderFilename)) {
+            if (filename.equals(saverFilename)) {
+                queuedFilename = filename;
+            } else if (!filename.equals(loaderFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 String FILENAME = "com.midenix.ahmed.music.extra.FILENAME";
                 loaderIntent.putExtra(FILENAME, filename);
@@ -337,12 +339,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // The foreground notification is shown and counted before any check below, including the
-        // already-cached and no-connection exits, which never decrement the count.
-        Notification noti = getNotificationBuilder()
-               .setContentText("").build();
-        showForegroundNotification(noti);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file has vanished falls through and is downloaded again.
             if (!overwrite && cache.isCached(fromUri)) {
@@ -390,9 +386,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (autoplayIntent != null) {
                     fileDownloaderIntent.putExtra("com.midenix.ahmed.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                // The overwrite flag only bypasses the cached check here; the downloader is always
-                // told not to overwrite.
-                overwrite = false;
                 fileDownloaderIntent.putExtra("com.midenix.ahmed.music.extra.OVERWRITE", overwrite);
                 // An HTML response is rejected so an error page is never stored as audio.
                 ArrayList<String> unacceptable = new ArrayList<>();
@@ -400,6 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 fileDownloaderIntent.putStringArrayListExtra("com.midenix.ahmed.music.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
 
+                Notification noti = getNotificationBuilder()
+                       .setContentText("").build();
+                showForegroundNotification(noti);
                 startService(fileDownloaderIntent);
                 // Recorded as pending after the downloader starts so a repeat request returns
                 // early instead of starting a second download.
@@ -465,6 +461,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheControl.StatusListener statusListener;
 
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        statusListener = listener;
+    }
+
     public final String getCacheDirectory() {
 
         if (cache != null) {
@@ -482,63 +482,58 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Returns true whenever the key is cached, even if the path is empty or deletion fails later;
-     * the actual result arrives by DELETED or ERROR broadcast. Requires a connection even though
-     * only a local file is removed.
+     * the actual result arrives by DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String from) {
 
         // Cache must exist and the key must not be empty
         if (cache != null && from != null && from.length() > 0) {
 
-            // Check that a connection is available
-            if (ConnectivityUtil.isConnected()) {
+            // Check that file is actually in the cache
+            if (cache.isCached(from)) {
 
-                // Check that file is actually in the cache
-                if (cache.isCached(from)) {
+                // Determine the filename to delete
+                final String filename = cache.getItemPath(from);
 
-                    // Determine the filename to delete
-                    final String filename = cache.getItemPath(from);
+                if (filename != null && filename.length() > 0) {
 
-                    if (filename != null && filename.length() > 0) {
+                    final File file = new File(filename);
 
-                        final File file = new File(filename);
+                    if (file.exists()) {
 
-                        if (file.exists()) {
+                        // Delete the file
+                        deleteFile(filename, new FileDeleteTask.DeleteCallback() {
 
-                            // Delete the file
-                            deleteFile(filename, new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onDeleted(boolean success) {
 
-                                @Override
-                                public void onDeleted(boolean success) {
+                                if (success) {
+                                    // Remove item from cache list
+                                    cache.setItemCached(from, false);
 
-                                    if (success) {
-                                        // Remove item from cache list
-                                        cache.setItemCached(from, false);
+                                    // Set the status of the item to ready
+                                    cache.setItemStatus(from, CacheItem.Status.READY);
 
-                                        // Set the status of the item to ready
-                                        cache.setItemStatus(from, CacheItem.Status.READY);
+                                    // Broadcast that file has been deleted
+                                    broadcastDeleted(from, filename);
 
-                                        // Broadcast that file has been deleted
-                                        broadcastDeleted(from, filename);
-
-                                    } else {
-                                        String message = getString(R.string.unable_to_delete_file,
-                                                filename);
-                                        broadcastErrorMessage(from, message);
-                                    }
+                                } else {
+                                    String message = getString(R.string.unable_to_delete_file,
+                                            filename);
+                                    broadcastErrorMessage(from, message);
                                 }
-                            });
-                        } else {
-                            // Remove item from cache list
-                            cache.setItemCached(from, false);
+                            }
+                        });
+                    } else {
+                        // Remove item from cache list
+                        cache.setItemCached(from, false);
 
-                            // Set the status of the item to ready
-                            cache.setItemStatus(from, CacheItem.Status.READY);
+                        // Set the status of the item to ready
+                        cache.setItemStatus(from, CacheItem.Status.READY);
 
-                        }
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -795,13 +790,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         String message = intent.getStringExtra("com.midenix.ahmed.music.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.midenix.ahmed.music.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under the FILE extra, not
-                            // ERROR_MESSAGE, so receivers read the text from FILE in this case.
-                            i.putExtra("com.midenix.ahmed.music.extra.FILE", message);
-                            localBroadcastManager.sendBroadcast(i);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
@@ -1232,6 +1221,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         // Notification setup
         notificationManager =

@@ -267,6 +267,7 @@ public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentSer
 						// The id is sent so receivers can tell which playlist's expansion was
 						// cancelled.
 						broadcastError((String)null, rawPlaylist.id); // specific playlist, not last
+						return; // reported once, not again by the result branches below
 					}
 					else if (rawPlaylist == null) {
 						playlist = null;
@@ -302,7 +303,7 @@ public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// update service
-						AudioService.playlistExpanded(rawPlaylist);
+						AudioService.playlistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpansion) {
 							savePlaylist(playlist, filename);

@@ -42,6 +42,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
+		this.spanCount = columns;
 		this.recyclerView = new WeakReference<RecyclerView>(null);
 	}
 
@@ -123,8 +124,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-		// Uses the last stored count as the minimum. setSpanCount overwrites it, so repeated
-		// attaches start from the previous result.
 		this.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
@@ -143,9 +142,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// Keeps the count readable, since computeSpanCount uses it as the minimum for the next
-		// computation.
-		this.spanCount = spanCount;
 	}
 
 	/**
