@@ -1,6 +1,7 @@
 package com.midenix.ahmed.music;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -22,17 +23,21 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, so the service must enter the foreground at once, on
-     * the "audio_cache" channel that AudioCacheService creates.
+     * The saver and the updater are started with startForegroundService, so each must enter the
+     * foreground at once, on the "audio_cache" channel that AudioCacheService creates.
      */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification,
+                new NotificationCompat.Builder(service, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_sys_download)
+                        .build());
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .build());
+        startForeground(this);
     }
 
     @Override
