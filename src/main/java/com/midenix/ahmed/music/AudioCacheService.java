@@ -500,6 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     final File file = new File(filename);
 
                     if (file.exists()) {
+                        // The callback may come after onDestroy has cleared the cache field
+                        final AudioCacheMap fromCache = cache;
 
                         // Delete the file
                         deleteFile(filename, new FileDeleteTask.DeleteCallback() {
@@ -509,10 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                                 if (success) {
                                     // Remove item from cache list
-                                    cache.setItemCached(from, false);
+                                    fromCache.setItemCached(from, false);
 
                                     // Set the status of the item to ready
-                                    cache.setItemStatus(from, CacheItem.Status.READY);
+                                    fromCache.setItemStatus(from, CacheItem.Status.READY);
 
                                     // Broadcast that file has been deleted
                                     broadcastDeleted(from, filename);
@@ -611,8 +613,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Set the status of the item to downloading
                         cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
-                        // Add to set of pending downloads
-                        addPendingDownload(fromUri);
+                        // Only downloads for this cache file are counted, so only they are pending
+                        if (is_my_purpose) {
+                            addPendingDownload(fromUri);
+                        }
 
                         // Broadcast that a file is downloading
                         broadcastDownloading(fromUri, toPath);
@@ -1078,6 +1082,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         // Clearing loaderFilename lets the same file be loaded again;
                         // loadCacheFile skips a name equal to loaderFilename.
+                        loaderFilename = "";
+                    } else if (filename.equals(loaderFilename)) {
+                        // Another file loaded by name stays registered for a later switch
+                        broadcastLoaded(filename);
                         loaderFilename = "";
                     }
                 }

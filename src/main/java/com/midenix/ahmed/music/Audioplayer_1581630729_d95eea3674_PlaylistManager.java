@@ -439,6 +439,9 @@ public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentSer
 						AudioService.playlistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.state == Playlist.Storage.State.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
