@@ -1,6 +1,6 @@
 package com.midenix.ahmed.music;
 
-import static com.midenix.ahmed.music.Audioplayer_1581630729_d95eea3674_PlaylistManager.*;
+import static com.midenix.ahmed.music.PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +57,7 @@ public class PlaylistManagerTest {
 	/** Runs the intent in a new service and returns the broadcasts it sent */
 	private List<String> run(Intent intent) {
 		got.clear();
-		Robolectric.buildIntentService(Audioplayer_1581630729_d95eea3674_PlaylistManager.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 		return got;
 	}
@@ -137,8 +137,8 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelReportsQueuedExpandAndLoadOnce() {
 		setCurrentPlaylist(new Playlist.Expander("id3", "Raw").build());
-		Audioplayer_1581630729_d95eea3674_PlaylistManager service = Robolectric
-				.buildIntentService(Audioplayer_1581630729_d95eea3674_PlaylistManager.class, expandIntent()).create().get();
+		PlaylistManager service = Robolectric
+				.buildIntentService(PlaylistManager.class, expandIntent()).create().get();
 		service.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
 		service.onHandleIntent(expandIntent());
 		shadowOf(Looper.getMainLooper()).idle();

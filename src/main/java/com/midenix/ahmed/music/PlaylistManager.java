@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	/**
 	 * Written by onStartCommand on the main thread and read by onHandleIntent on the worker
@@ -114,7 +114,7 @@ public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentSer
 	 * @param filename the name of the file to load
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581630729_d95eea3674_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so an explicit load always
 		// accepts the file.
@@ -150,8 +150,8 @@ public class Audioplayer_1581630729_d95eea3674_PlaylistManager extends IntentSer
 	/** indicates which playlist we are expanding, used with ERROR_EXPANDING and CANCELLED_EXPANDING*/
 	private static final String EXTRA_PLAYLIST_ID = "com.midenix.ahmed.music.PlaylistManager.extra.PLAYLIST_ID";
 	
-	public Audioplayer_1581630729_d95eea3674_PlaylistManager() {
-		super("Audioplayer_1581630729_d95eea3674_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
 	/** the playlist we are working on */
