@@ -224,7 +224,7 @@ public class PlaylistManager extends IntentService {
 				// An empty or null name fails right away with ERROR_LOADING and no file access.
 				if (filename==null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else {
 					Playlist pl = loadPlaylist(filename, maxAge);
@@ -233,7 +233,7 @@ public class PlaylistManager extends IntentService {
 							|| (playlistLoader!=null && playlistLoader.isCancelled()) 
 							|| (playlistExpander!=null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (pl != null) {
 						broadcastPlaylistLoaded(filename, pl);
@@ -266,7 +266,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// The id is sent so receivers can tell which playlist's expansion was
 						// cancelled.
-						broadcastError((String)null, rawPlaylist.id); // specific playlist, not last
+						broadcastError(null, rawPlaylist.id); // specific playlist, not last
 						return; // reported once, not again by the result branches below
 					}
 					else if (rawPlaylist == null) {
@@ -278,7 +278,7 @@ public class PlaylistManager extends IntentService {
 					else {
 						playlistExpander = new Playlist.Expander(rawPlaylist.id, rawPlaylist.title);
 						if (playlistExpander!=null) {
-					        String [] trackefilenames = resources.getStringArray(filesResId);
+					        String [] trackFilenames = resources.getStringArray(filesResId);
 					        String [] titles = resources.getStringArray(titlesResId);
 					        String [] descriptions = resources.getStringArray(descriptionsResId);
 					        String [] trackTypes = resources.getStringArray(typesResId);
@@ -286,7 +286,7 @@ public class PlaylistManager extends IntentService {
 					        playlistExpander.artwork = rawPlaylist.artwork;
 					        playlistExpander.author = rawPlaylist.author;
 					        playlistExpander.category = rawPlaylist.category;
-							playlist = playlistExpander.addTracks(trackefilenames, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(trackFilenames, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -294,11 +294,11 @@ public class PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING and not ERROR_EXPANDING.
 					if (playlistExpander!=null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -312,7 +312,7 @@ public class PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -480,7 +480,7 @@ public class PlaylistManager extends IntentService {
 		// Reached for a null playlist, an empty filename or an IOException. Success returns
 		// earlier.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
