@@ -108,8 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (!filename.equals(saverFilename)) {
                 Intent saverIntent = new Intent(this, AudioCacheSaver.class);
                 AudioCacheService.registerCache(filename, map);
-                String FILENAME = "com.midenix.ahmed.music.extra.FILENAME";
-                saverIntent.putExtra(FILENAME, filename);
+                saverIntent.putExtra("com.midenix.ahmed.music.extra.FILENAME", filename);
                 saverFilename = filename;
                 // Started as a foreground service so the save can run while the app is in the
                 // background.
@@ -143,7 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
 
     // The Audio File Cache
-    AudioCacheMap cache = new AudioCacheMap(1024, fileRemovalCallback);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), fileRemovalCallback);
 
     /**
      * Saves only when a status change happened after the last successful save; lastSaveTime is set
@@ -152,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged() {
 
         if (isChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheMap newCache = findCache(filename);
 
         if (newCache == null) {
-            cache = new AudioCacheMap(1024, fileRemovalCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), fileRemovalCallback);
             cache.statusListener = statusChangeListener;
             AudioCacheService.registerCache(filename, cache);
             loadCacheFile(filename);
@@ -272,8 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 queuedFilename = filename;
             } else if (!filename.equals(loaderFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                String FILENAME = "com.midenix.ahmed.music.extra.FILENAME";
-                loaderIntent.putExtra(FILENAME, filename);
+                loaderIntent.putExtra("com.midenix.ahmed.music.extra.FILENAME", filename);
                 loaderFilename = filename;
                 startService(loaderIntent);
                 if (filename.equals(queuedFilename)) {
@@ -476,8 +473,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     public final boolean requestDownload(String fromUri) {
         boolean autoplay = false;
-        boolean override = false;
-        return download(fromUri, override, autoplay, null);
+        boolean overwrite = false;
+        return download(fromUri, overwrite, autoplay, null);
     }
 
     /**
@@ -591,14 +588,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
             String action = intent.getAction();
 
-            String service_filename = intent.getStringExtra("com.midenix.ahmed.music.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.midenix.ahmed.music.extra.AUDIO_CACHE_FILENAME");
 
-            boolean is_my_purpose = false;
+            boolean isForCurrentCache = false;
             // A download belongs to this service when it was started for the cache file currently
             // in use; downloads for other cache files are still handled if the key exists in the
             // current map.
-            if (service_filename != null && service_filename.equals(currentFilename)) {
-                is_my_purpose = true;
+            if (cacheFilename != null && cacheFilename.equals(currentFilename)) {
+                isForCurrentCache = true;
             }
 
             if ("com.midenix.ahmed.music.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -607,14 +604,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Broadcasts for keys neither started here nor present in the current map are
                     // ignored, so another cache's downloads do not add entries.
-                    if (is_my_purpose || cache.hasItem(fromUri)) {
+                    if (isForCurrentCache || cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.midenix.ahmed.music.extra.TO_PATH");
 
                         // Set the status of the item to downloading
                         cache.setItemStatus(fromUri, CacheItem.Status.DOWNLOADING);
 
                         // Only downloads for this cache file are counted, so only they are pending
-                        if (is_my_purpose) {
+                        if (isForCurrentCache) {
                             addPendingDownload(fromUri);
                         }
 
@@ -628,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String fromUri = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (is_my_purpose || cache.hasItem(fromUri)) {
+                    if (isForCurrentCache || cache.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.midenix.ahmed.music.extra.TO_PATH");
 
                         // Mark in cache list that file is cached
@@ -655,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // showForegroundNotification, so an unrelated completion cannot end the
                         // foreground state early.
                         boolean should_remove = true;
-                        if (!is_my_purpose && !isPendingDownload(fromUri)) {
+                        if (!isForCurrentCache && !isPendingDownload(fromUri)) {
                             // Only downloads started or pending here count
                             // as active downloads
                             should_remove = false;
@@ -688,10 +685,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                     // A download for another cache file is handed to AudioCacheUpdater so that
                     // file records it, even if the key was also updated here.
-                    if (!is_my_purpose) {
+                    if (!isForCurrentCache) {
                         String toPath = intent.getStringExtra("com.midenix.ahmed.music.extra.TO_PATH");
                         // Let the updater record the download in the other cache file
-                        if (service_filename != null && !service_filename.isEmpty() &&
+                        if (cacheFilename != null && !cacheFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.midenix.ahmed.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -701,7 +698,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.midenix.ahmed.music.extra.AUDIO_CACHE_FILENAME", service_filename);
+                            updaterIntent.putExtra("com.midenix.ahmed.music.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.midenix.ahmed.music.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.midenix.ahmed.music.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -715,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String fromUri = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (is_my_purpose || cache.hasItem(fromUri)) {
+                    if (isForCurrentCache || cache.hasItem(fromUri)) {
 
                         // Get progress
                         long read = intent.getLongExtra("com.midenix.ahmed.music.extra.PROGRESS_BYTES", 0);
@@ -751,14 +748,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                 String key = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (is_my_purpose || cache.hasItem(key)) {
+                    if (isForCurrentCache || cache.hasItem(key)) {
 
                         // Set the status of the item
                         cache.setItemStatus(key, CacheItem.Status.CANCELLED);
 
                         boolean should_remove = false;
 
-                        if (is_my_purpose) {
+                        if (isForCurrentCache) {
                             // Download was started for the current cache file
                             should_remove = true;
                         } else if (isPendingDownload(key)) {
@@ -787,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.midenix.ahmed.music.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (is_my_purpose || cache.hasItem(key)) {
+                    if (isForCurrentCache || cache.hasItem(key)) {
 
                         // Set the status of the item
                         cache.setItemStatus(key, CacheItem.Status.ERROR);
@@ -800,7 +797,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
 
                         boolean should_remove = false;
-                        if (is_my_purpose) {
+                        if (isForCurrentCache) {
                             // Download was started for the current cache file
                             should_remove = true;
                         } else if (isPendingDownload(key)) {
@@ -960,8 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A load queued behind this save starts only once the save has finished,
                     // cancelled or failed, so the file is not read while it is being written.
                     if (queuedFilename != null && queuedFilename.length() > 0) {
-                        String next = queuedFilename;
-                        loadCacheFile(next);
+                        loadCacheFile(queuedFilename);
                         queuedFilename = "";
                     }
                 }
@@ -1021,21 +1017,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             // Merging a file into itself is skipped, otherwise the current cache
                             // file would be deleted after loading.
                             if (!filename.equals(currentFilename)) {
-                                AudioCacheMap cache2 = findCache(filename);
-                                if (cache2 != null) {
-                                    if (cache2 != null) {
-                                        cache2.removalCallback = fileRemovalCallback;
-                                        cache2.statusListener = statusChangeListener;
-                                        if (cache2 != cache) {
+                                AudioCacheMap loadedCache = findCache(filename);
+                                if (loadedCache != null) {
+                                    if (loadedCache != null) {
+                                        loadedCache.removalCallback = fileRemovalCallback;
+                                        loadedCache.statusListener = statusChangeListener;
+                                        if (loadedCache != cache) {
                                             // Swapping to the loaded map keeps this service's
                                             // current filename, so the merged entries are
                                             // re-registered under currentFilename and the loaded
                                             // file's own registration is dropped below.
                                             if (cache != null) {
-                                                cache2.mergeFrom(cache);
+                                                loadedCache.mergeFrom(cache);
                                             }
                                         }
-                                        cache = cache2;
+                                        cache = loadedCache;
                                         registerCache(currentFilename, cache);
                                     }
                                     File file = getFileStreamPath(filename);
@@ -1203,10 +1199,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // Nothing to do
         } else if (action.equals("com.midenix.ahmed.music.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
-            boolean override = intent.getBooleanExtra("com.midenix.ahmed.music.extra.OVERWRITE", false);
+            boolean overwrite = intent.getBooleanExtra("com.midenix.ahmed.music.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.midenix.ahmed.music.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.midenix.ahmed.music.extra.AUTOPLAY_INTENT");
-            download(from, override, autoplay, autoplayIntent);
+            download(from, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.midenix.ahmed.music.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.midenix.ahmed.music.extra.FROM_URI");
             deleteCachedFile(key);
@@ -1257,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // A freshly constructed service already has a map from the field initialiser; this only
         // replaces a missing or shared EMPTY map.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
-            cache = new AudioCacheMap(1024, fileRemovalCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), fileRemovalCallback);
         }
         if (cache != null) {
             cache.statusListener = statusChangeListener;
