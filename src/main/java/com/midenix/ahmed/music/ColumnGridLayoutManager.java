@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (ScreenHelper.canAdjustColumns(context)) {
 			// available space is the width of the recycler view to which
 			// we are attached
-			int columnWidth = recyclerView.getWidth();
+			int availableWidth = recyclerView.getWidth();
 			// recommended is the size 
 			int idealColSize =
 					ScreenHelper.getReferenceWidth(context)/minColumnNr;
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				colNr = minColumnNr + i;
 				// Example: width 1440, ideal 360, min 3. With 3 columns the diff is 120, with 4 it
 				// is 0, and with 5 it is 72, so the loop stops at 4.
-				diff = Math.abs(columnWidth / colNr - idealColSize);
+				diff = Math.abs(availableWidth / colNr - idealColSize);
 				// we want to find colNr that makes the difference between
 				// the column width and idealColSize as small as possible
 				if (diff < minDiff) {
@@ -113,7 +112,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return spanCount;
 		}
 		// no adjustment! just return the number of columns
-		recyclerView.getWidth();
 		return minColumnNr;
 	}
 
@@ -175,10 +173,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override
 		public final void onGlobalLayout() {
 			// the listener is needed only once, so uninstall it
-			View recyclerView = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Older versions need the
 			// deprecated name.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// something older than JellyBean
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
