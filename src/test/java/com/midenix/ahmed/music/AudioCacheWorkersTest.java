@@ -37,8 +37,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Runs the audio cache jobs through AudioCacheService: each worker it starts is taken from the
- * shadow application and run, then the main looper is idled so the broadcasts arrive.
+ * Downloads, saves, loads and deletes through AudioCacheService: each worker it starts is taken
+ * from the shadow application and run, then the main looper is idled so the broadcasts arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheWorkersTest {

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9-13 of shared/JOBS.md */
+/** Loads, saves, expands and cancels through PlaylistManager and reads its stored status */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
 			expected += files[i] + "|" + titles[i] + "|" + files[i] + "|" + titles[i] + ";";
 		}
 		assertEquals(expected, tracks(expanded));
-		// fault 1: the service gets the expanded playlist, not the raw one
+		// the service gets the expanded playlist, not the raw one
 		assertSame(expanded, AudioService.playlist);
 	}
 
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
 		service.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
 		service.onHandleIntent(expandIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		// fault 2: once, and CANCELLED_EXPANDING stays stored
+		// reported once, and CANCELLED_EXPANDING stays stored
 		assertEquals(asList("ERROR CANCELLED_EXPANDING"), got);
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStoredStatus(app));
 		service.onHandleIntent(intent(ACTION_LOAD, "p"));
