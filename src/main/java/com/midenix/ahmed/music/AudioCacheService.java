@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     lastSaveTime = System.currentTimeMillis();
 
                     // Broadcast that file is saved
-                    saveBroadcast(filename);
+                    broadcastSaved(filename);
 
                     // Clearing saverFilename re-enables saving the same file; startSaving skips a
                     // name equal to saverFilename.
@@ -1127,7 +1127,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    final void saveBroadcast(String filename) {
+    final void broadcastSaved(String filename) {
 
         Intent i = new Intent();
         i.setAction("com.midenix.ahmed.music.AudioCache.broadcast.SAVED");
